@@ -311,9 +311,9 @@ public class AndroidGcActivity extends LoaderActivity {
 
 	public void showSplash() {
 
-		// Nothing is shown until successGetInitState is true. createSplash must also have run
-		// first, or mSplashScreen is null and this is a no-op.
+		// Nothing is shown until successGetInitState is true. The splash is built on first use.
 		if( successGetInitState == false ) return;
+		createSplash();
 
 		if( mSplashScreen != null )
 		{
@@ -649,6 +649,13 @@ public class AndroidGcActivity extends LoaderActivity {
 		
 		super.onResume();
 
+		// Take down the splash that the last pause put up, and mute system sounds while in front.
+		if (mIsPausedSplash) {
+			hideSplash();
+			mIsPausedSplash = false;
+		}
+		saveSoundSettings();
+
 		try {
 			GcFramework.getInstance().sdkOnResume(this);
 		} catch (Exception e) {
@@ -714,6 +721,7 @@ public class AndroidGcActivity extends LoaderActivity {
 			m_tStart = 0;
 		}
 		Log.v(TAG, "AndroidGcActivity.onPause 1.5 ");
+		loadSoundSettings();
 		super.onPause();
 
 		Log.v(TAG, "AndroidGcActivity.onPause 2");
@@ -1836,7 +1844,7 @@ public class AndroidGcActivity extends LoaderActivity {
 			break;
 			case 2:
 				//Open Account Settings
-				intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+				intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 			break;
 			default:
 				intent = null;
@@ -2335,6 +2343,8 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKInitSDK onSuccess");
 			mInitState = 1;  //success
+			isPlatformInitialized = true;
+			successGetInitState = true;
 			mInitParamData =  "unknown" + "-" + "1";//default login code
 			try {
 				JSONObject jsStrRoot = new JSONObject(arg0);

@@ -127,7 +127,7 @@ public class NetworkClientService extends Service {
      * nothing. Progress is saved before requests are marked Cancelling and workers are
      * interrupted.
      */
-    private void destroy() {
+    private void destroyService() {
         Log.i(TAG, "destroy");
     	try {
     		if (this.executor != null) {
@@ -148,7 +148,7 @@ public class NetworkClientService extends Service {
 
     public void onDestroy() {
     	Log.i(TAG, "onDestroy");
-    	this.destroy();
+    	this.destroyService();
     	super.onDestroy();
     	this.suicide();
     }
@@ -157,7 +157,7 @@ public class NetworkClientService extends Service {
     public void onTaskRemoved(Intent intent)
     {
     	Log.i(TAG, "onTaskRemoved");
-        this.destroy();
+        this.destroyService();
         super.onTaskRemoved(intent);
     	this.suicide();
     }
@@ -579,16 +579,12 @@ public class NetworkClientService extends Service {
     }
 
 	/**
-	 * Lines up to 502 read url[0] to url[2] outside the try, so the array must hold at least three
-	 * URLs. The URLs are tried in order until one answers 200.
+	 * The URLs are tried in order until one answers 200.
 	 */
 	private void sendHttpRequest(String[] url, byte[] data, Method method) {
-		Log.i(TAG, "sendHttpRequest url 1 :" + url[0]);
-		Log.i(TAG, "sendHttpRequest url 2 :" + url[1]);
-		Log.i(TAG, "sendHttpRequest url 3 :" + url[2]);
-		
 		for( int i=0 ; i<url.length ; i++)
 		{
+			Log.i(TAG, "sendHttpRequest url " + (i + 1) + " :" + url[i]);
 			HttpURLConnection connection = null; 
 			int serverResponseCode=0;
 			try {
@@ -1299,7 +1295,7 @@ public class NetworkClientService extends Service {
 		if (notificationBuilder == null) {
             Intent intent = new Intent(this,NetworkClientNotificationBroadcastReceiver.class);
             intent.setAction("notification_cancelled");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0 , intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0 , intent, PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             PendingIntent contentIntent;

@@ -287,7 +287,7 @@ class s3eCommon implements ActivityResultListener
 		
 		// FLAG_CANCEL_CURRENT with request code 0 means each status update replaces the previous
 		// pending intent that reopens the activity.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mActivity.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mActivity.getIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		// Status values below 3 show an ongoing progress notification on a 0 to 100 scale. Status
 		// 3 swaps it for a dismissible one and status 4 removes it. Any value above 4 does

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -641,6 +642,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             m_Handle = handle;
         }
 
+        @JavascriptInterface
         public void exec(String str){
             s3eWebViewExec(m_Handle, str);
         }
