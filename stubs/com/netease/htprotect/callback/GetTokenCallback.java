@@ -1,0 +1,9 @@
+// Stand-in for the anti-cheat SDK's token callback.
+package com.netease.htprotect.callback;
+
+import com.netease.htprotect.result.AntiCheatResult;
+
+public interface GetTokenCallback
+{
+	void onResult(AntiCheatResult result);
+}
