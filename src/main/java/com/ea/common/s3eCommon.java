@@ -891,8 +891,8 @@ class s3eCommon implements ActivityResultListener
 				// The broadcast action string here must match the receiver filter registered
 				// below.
 				PendingIntent pi = PendingIntent.getBroadcast(LoaderAPI.getActivity(), 0,
-						new Intent(Intent.EXTRA_CHOSEN_COMPONENT),
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+						new Intent(Intent.EXTRA_CHOSEN_COMPONENT).setPackage(LoaderAPI.getActivity().getPackageName()),
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
 				);
 				Intent chooser = Intent.createChooser(intent, null, pi.getIntentSender());
 				for (ResolveInfo resolveInfo : LoaderAPI.getActivity().getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)) {
