@@ -60,11 +60,6 @@ public class ActivityJobsTest
 		return ShadowLog.getLogsForTag("GcFramework").stream().filter(l -> l.msg.startsWith(text)).count();
 	}
 
-	static int count(String name)
-	{
-		return Engine.count(name);
-	}
-
 	@Test
 	public void launchStartsGameWithServiceReceiverGcInitSplashAndCallbacks() throws Exception
 	{
@@ -111,14 +106,14 @@ public class ActivityJobsTest
 		assertTrue(gone.isFinishing());
 		gone.onWindowFocusChanged(true);
 		Game.engine(() -> gone.s3eGcSDKShowAd("TestVivo", "p"));
-		assertEquals(0, count("native_onWindowFocusChanged") + count("native_onVivoCreateCallBack"));
+		assertEquals(0, Engine.count("native_onWindowFocusChanged") + Engine.count("native_onVivoCreateCallBack"));
 
 		ActivityController<Main> c = Game.launch(vivo);
 		assertFalse(c.get().isFinishing());
 		Game.engine(() -> c.get().s3eGcSDKShowAd("TestVivo", "p"));
-		assertEquals(1, count("native_onVivoCreateCallBack"));
+		assertEquals(1, Engine.count("native_onVivoCreateCallBack"));
 		c.newIntent(new Intent(vivo));
-		assertEquals(2, count("native_onVivoCreateCallBack"));
+		assertEquals(2, Engine.count("native_onVivoCreateCallBack"));
 	}
 
 	@Test
@@ -195,10 +190,10 @@ public class ActivityJobsTest
 		assertEquals(2, game.getChildCount());
 		View logo = game.getChildAt(1);
 		assertEquals(Color.WHITE, ((ColorDrawable) logo.getBackground()).getColor());
-		assertEquals(0, count("native_onShowLogoCallback"));
+		assertEquals(0, Engine.count("native_onShowLogoCallback"));
 		Game.engine(main::terminateShowGCLogo);
 		assertEquals(1, game.getChildCount());
-		assertEquals(1, count("native_onShowLogoCallback"));
+		assertEquals(1, Engine.count("native_onShowLogoCallback"));
 		Game.engine(main::s3eShowLogo);
 		assertNotSame(logo, game.getChildAt(1));
 	}
