@@ -382,6 +382,11 @@ public class NetworkClientService extends Service {
             	// the notification counts the whole file. Example: a 10 MB file with 4 MB on disk
             	// and a 206 reply of 6 MB gives expected=6 MB, offset=4 MB, notificationReceived=4
             	// MB.
+            	// A request that came without a whole-file size takes it from this response, here
+            	// 4 MB + 6 MB = 10 MB. A size given with the start message stands.
+            	if (this.fileRequest(url).notificationExpected == 0) {
+            		this.fileRequestUpdateNotificationExpected(url, offset + contentLength);
+            	}
             	this.fileRequestUpdate(url, this.fileRequest(url).updateExpected(contentLength).updateReceived(0)
             			.updateNotificationReceived(offset)
             			.updateOffset(offset).updateState(FileRequest.State.Downloading).updateEtag(etag));

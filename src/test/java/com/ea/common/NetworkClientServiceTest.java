@@ -66,7 +66,7 @@ public class NetworkClientServiceTest
 	Messenger service;
 	Main main;
 
-	/** /f serves BODY with Range; /g and /d send HALF and wait for the gate, then /g sends the rest
+	/** /f serves BODY with Range; /g and /d send up to HALF and wait for the gate, then /g sends the rest
 	 * and /d breaks off; /cut closes without a reply; /ok answers 200, /NNN answers status NNN. */
 	void serve(HttpExchange x) throws IOException, InterruptedException
 	{
@@ -80,8 +80,8 @@ public class NetworkClientServiceTest
 		x.getResponseHeaders().set("ETag", "\"v1\"");
 		x.sendResponseHeaders(from > 0 ? 206 : 200, LEN - from);
 		OutputStream o = x.getResponseBody();
-		if (from == 0 && !p.equals("/f")) {
-			o.write(BODY, 0, HALF);
+		if (from < HALF && !p.equals("/f")) {
+			o.write(BODY, from, HALF - from);
 			o.flush();
 			gate.await(10, TimeUnit.SECONDS);
 			if (p.equals("/d")) throw new IOException("broken off");
@@ -185,21 +185,31 @@ public class NetworkClientServiceTest
 	@Test
 	public void downloadThroughGameActivity() throws Exception
 	{
-		String u = url("/f?a");
+		String u = url("/g?a"), v = url("/g?b");
+		// b was stopped after 5000 bytes
+		Files.createDirectories(file("b").getParentFile().toPath());
+		Files.write(file("b").toPath(), Arrays.copyOf(BODY, 5000));
 		Game.engine(() -> {
 			main.s3eNetworkClientServiceSendMessage(9, new String[] {"%VALUE3%%", "Loading", "All done", "Broken"}, null);
 			main.s3eNetworkClientServiceSendMessage(5, new String[] {u, file("a").getPath()}, null);
 			// a second start for a request under way is refused
 			main.s3eNetworkClientServiceSendMessage(5, new String[] {u, file("a").getPath()}, null);
+			main.s3eNetworkClientServiceSendMessage(5, new String[] {v, file("b").getPath()}, null);
 		});
 		tick();
 		assertEquals("held until pause", 0, Engine.count("native_onFileRequestStatusUpdate"));
 
 		pause(main);
-		await(() -> state("/f?a") == NetworkClientService.FILE_REQUEST_FINISHED);
+		await(() -> received("/g?a") == HALF && received("/g?b") == 5000);
+		tick();
+		assertEquals("whole files: 10000 + 5000 + 5000 of 2 x 20000", "Loading|50%", notification());
+		gate.countDown();
+		await(() -> state("/g?a") == NetworkClientService.FILE_REQUEST_FINISHED && state("/g?b") == 3);
 		assertArrayEquals(new Object[] {u, 3, 20000L, 20000L, 0L, "\"v1\""}, status(u));
+		assertArrayEquals(new Object[] {v, 3, 15000L, 15000L, 5000L, "\"v1\""}, status(v));
 		assertArrayEquals(BODY, Files.readAllBytes(file("a").toPath()));
-		assertEquals(List.of("GET /f?a "), hits);
+		assertArrayEquals(BODY, Files.readAllBytes(file("b").toPath()));
+		assertEquals(List.of("GET /g?a ", "GET /g?b bytes=5000-"), hits.stream().sorted().toList());
 		assertEquals("All done|", notification());
 	}
 
