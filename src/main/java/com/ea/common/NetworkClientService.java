@@ -277,8 +277,10 @@ public class NetworkClientService extends Service {
 		    			// until a response supplies the real length.
 		    			if (fr.expected == 0 && expected > 0) {
 		    				Log.i(TAG, String.format("using expected from native: %d (offset=%d) for %s", expected, fr.offset, url));
+		    				synchronized (NetworkClientService.this) {
 		    				NetworkClientService.this.fileRequestUpdate(url, NetworkClientService.this.fileRequest(url)
 		    						.updateExpected(expected).updateNotificationExpected(expected));
+		    				}
 		    			}
 	    				NetworkClientService.this.startFileRequest(url);
 	    			} else {
@@ -377,6 +379,13 @@ public class NetworkClientService extends Service {
 	            	return; // streams and connection are closed in the finally block
 	            }
 
+	            // Any other 200 carries the whole file, as from a server that ignores Range, so it
+	            // replaces the bytes on disk instead of following them.
+	            if (responseCode == HttpURLConnection.HTTP_OK && offset > 0) {
+	            	out.getChannel().truncate(0);
+	            	offset = 0;
+	            }
+
             	// For a resumed request, expected is the length of this response's body, not the
             	// whole file, and received restarts at 0. notificationReceived starts at offset so
             	// the notification counts the whole file. Example: a 10 MB file with 4 MB on disk
@@ -387,9 +396,12 @@ public class NetworkClientService extends Service {
             	if (this.fileRequest(url).notificationExpected == 0) {
             		this.fileRequestUpdateNotificationExpected(url, offset + contentLength);
             	}
+            	// A stop that came while connecting stays, so copyStream ends at once.
+            	synchronized (this) {
             	this.fileRequestUpdate(url, this.fileRequest(url).updateExpected(contentLength).updateReceived(0)
             			.updateNotificationReceived(offset)
-            			.updateOffset(offset).updateState(FileRequest.State.Downloading).updateEtag(etag));
+            			.updateOffset(offset).updateState(this.isFileRequestCancelling(url) ? FileRequest.State.Cancelling : FileRequest.State.Downloading).updateEtag(etag));
+            	}
             	
             	// The entry is read again after the update. If it reads Failed, the body is not
             	// read and newFinishState stays NotEnqueued, so finalizeFileRequest leaves the
@@ -420,7 +432,7 @@ public class NetworkClientService extends Service {
     		}
     	} catch (Throwable e) { 
     		Log.e(TAG, "processConnectionTrial Throwable", e);
-        	this.fileRequestUpdate(url, this.fileRequest(url).updateTrialsLeft(0));
+        	this.fileRequestUpdateTrialsLeft(url, 0);
     		newFinishState = FileRequest.State.Failed;
     	} finally {
     		this.closeFiles(in, out);
@@ -466,7 +478,10 @@ public class NetworkClientService extends Service {
 	 */
 	private void finalizeFileRequest(String url, FileRequest.State finishState) {
     	try {
-    		this.fileRequestUpdateFileIsOpen(url, false);
+    		// A cancelled request that processFileRequestDownload removed is not stored again.
+    		if (this.fileRequests.containsKey(url)) {
+    			this.fileRequestUpdateFileIsOpen(url, false);
+    		}
 
 	        boolean finished = finishState == FileRequest.State.Finished || finishState == FileRequest.State.Failed;
 	        Log.i(TAG, "finalizeFileRequest finished=" + finished + " finishState=" + finishState);
@@ -520,7 +535,9 @@ public class NetworkClientService extends Service {
 		    writtenLen += len;
 		    // received counts bytes of this response only, while notificationReceived grows by the
 		    // same amount on top of the resume offset.
+		    synchronized (this) {
 		    this.fileRequestUpdate(url, this.fileRequest(url).updateReceived(writtenLen).updateNotificationReceived(this.fileRequest(url).notificationReceived + len));
+		    }
 		}
 	    return writtenLen;
 	}
@@ -779,7 +796,8 @@ public class NetworkClientService extends Service {
 	private final int MAX_DOWNLOADING_WORKERS = 4;
     private ExecutorService executor = Executors.newFixedThreadPool(MAX_DOWNLOADING_WORKERS);
     /**
-     * Workers and the main thread both read and write this map.
+     * Workers and the main thread both read and write this map. Each read, copy and store of an
+     * entry holds the service's lock, so one thread's change is not lost under another's copy.
      */
     private final Map<String, FileRequest> fileRequests = new ConcurrentHashMap<String, FileRequest>();
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -1063,45 +1081,45 @@ public class NetworkClientService extends Service {
 		}
 	}
 	
-	private void fileRequestUpdateState(String url, FileRequest.State state) {
+	private synchronized void fileRequestUpdateState(String url, FileRequest.State state) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateState(state));
 	}
     
-	private void fileRequestUpdateExpected(String url, long expected) {
+	private synchronized void fileRequestUpdateExpected(String url, long expected) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateExpected(expected));
 	}
     
-	private void fileRequestUpdateReceived(String url, long received) {
+	private synchronized void fileRequestUpdateReceived(String url, long received) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateReceived(received));
 	}
     
-	private void fileRequestUpdateTrialsLeft(String url, int trialsLeft) {
+	private synchronized void fileRequestUpdateTrialsLeft(String url, int trialsLeft) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateTrialsLeft(trialsLeft));
 	}
     
 	/**
 	 * Returns true while at least one trial remains after the decrement.
 	 */
-	private boolean fileRequestDecrementAndGetTrialsLeftAvailable(String url) {
+	private synchronized boolean fileRequestDecrementAndGetTrialsLeftAvailable(String url) {
 		FileRequest fr = this.fileRequest(url);
 		int trialsLeft = fr.trialsLeft-1;
 		this.fileRequestUpdate(url, fr.updateTrialsLeft(trialsLeft));
 		return trialsLeft > 0;
 	}
     
-	private void fileRequestUpdateFilePath(String url, String filePath) {
+	private synchronized void fileRequestUpdateFilePath(String url, String filePath) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateFilePath(filePath));
 	}
     
-	private void fileRequestUpdateFileIsOpen(String url, boolean fileIsOpen) {
+	private synchronized void fileRequestUpdateFileIsOpen(String url, boolean fileIsOpen) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateFileIsOpen(fileIsOpen));
 	}
 	
-	private void fileRequestUpdateNotificationExpected(String url, long notificationExpected) {
+	private synchronized void fileRequestUpdateNotificationExpected(String url, long notificationExpected) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateNotificationExpected(notificationExpected));
 	}
 
-	private void fileRequestUpdateNotificationReceived(String url, long notificationReceived) {
+	private synchronized void fileRequestUpdateNotificationReceived(String url, long notificationReceived) {
 		this.fileRequestUpdate(url, this.fileRequest(url).updateNotificationReceived(notificationReceived));
 	}
     

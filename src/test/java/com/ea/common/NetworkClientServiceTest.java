@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,8 +67,9 @@ public class NetworkClientServiceTest
 	Messenger service;
 	Main main;
 
-	/** /f serves BODY with Range; /g and /d send up to HALF and wait for the gate, then /g sends the rest
-	 * and /d breaks off; /cut closes without a reply; /ok answers 200, /NNN answers status NNN. */
+	/** /f serves BODY with Range, /fn without; /g and /d send up to HALF and wait for the gate, then /g
+	 * sends the rest and /d breaks off; /h waits for the gate before its headers, then serves as /g;
+	 * /cut closes without a reply; /ok answers 200, /NNN answers status NNN. */
 	void serve(HttpExchange x) throws IOException, InterruptedException
 	{
 		String p = x.getRequestURI().getPath(), r = x.getRequestHeaders().getFirst("Range");
@@ -75,12 +77,13 @@ public class NetworkClientServiceTest
 		if (p.equals("/cut")) throw new IOException("cut");
 		if (p.matches("/\\d+")) { x.sendResponseHeaders(Integer.parseInt(p.substring(1)), -1); x.close(); return; }
 		if (p.equals("/ok")) { x.sendResponseHeaders(200, 2); x.getResponseBody().write("ok".getBytes()); x.close(); return; }
-		int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
+		int from = r == null || p.equals("/fn") ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
 		if (from >= LEN) { x.sendResponseHeaders(416, -1); x.close(); return; }
+		if (p.equals("/h")) gate.await(10, TimeUnit.SECONDS);
 		x.getResponseHeaders().set("ETag", "\"v1\"");
 		x.sendResponseHeaders(from > 0 ? 206 : 200, LEN - from);
 		OutputStream o = x.getResponseBody();
-		if (from < HALF && !p.equals("/f")) {
+		if (from < HALF && !p.startsWith("/f")) {
 			o.write(BODY, from, HALF - from);
 			o.flush();
 			gate.await(10, TimeUnit.SECONDS);
@@ -218,8 +221,11 @@ public class NetworkClientServiceTest
 	{
 		Files.createDirectories(file("x").getParentFile().toPath());
 		Files.write(file("/f?full").toPath(), BODY);
-		for (String p : new String[] {"/f?full", "/500", "/cut", "/g?s"}) download(p, 0);
-		await(() -> received("/g?s") == HALF && state("/f?full") == 3 && state("/500") == 4 && state("/cut") == 4);
+		// a server that ignores Range sends the whole file again
+		Files.write(file("/fn").toPath(), Arrays.copyOf(BODY, 5000));
+		for (String p : new String[] {"/f?full", "/500", "/cut", "/g?s", "/fn"}) download(p, 0);
+		await(() -> received("/g?s") == HALF && state("/f?full") == 3 && state("/500") == 4 && state("/cut") == 4 && state("/fn") == 3);
+		assertArrayEquals(BODY, Files.readAllBytes(file("/fn").toPath()));
 		assertEquals(List.of("GET /f?full bytes=20000-"), hits.stream().filter(h -> h.contains("/f?")).toList());
 		assertEquals(1, count("GET /500"));
 		// 3 trials, each of which the JDK repeats once after an empty reply
@@ -227,7 +233,8 @@ public class NetworkClientServiceTest
 
 		msg(6, 0, null, url("/g?s"));
 		gate.countDown();
-		await(() -> state("/g?s") == NetworkClientService.FILE_REQUEST_NOT_ENQUEUED);
+		// once its worker has stopped, the request is gone and no longer reported
+		await(() -> { Engine.clear(); tick(); return state("/g?s") == -1; });
 		long kept = file("/g?s").length();
 		assertTrue(kept > HALF && kept < LEN);
 
@@ -237,6 +244,35 @@ public class NetworkClientServiceTest
 		assertArrayEquals(BODY, Files.readAllBytes(file("/g?s").toPath()));
 		tick();
 		assertEquals("Download failed|", notification());
+	}
+
+	@Test
+	public void stopHoldsWhileConnectingAndWhileProgressIsStored() throws Exception
+	{
+		CountDownLatch copied = new CountDownLatch(1), stopped = new CountDownLatch(1);
+		// holds the worker between its copy of the entry with HALF received and storing it
+		ReflectionHelpers.setField(svc.get(), "fileRequests", new ConcurrentHashMap<String, NetworkClientService.FileRequest>() {
+			@Override
+			public NetworkClientService.FileRequest put(String u, NetworkClientService.FileRequest r)
+			{
+				if (u.endsWith("/g?w") && r.received == HALF && copied.getCount() > 0) {
+					copied.countDown();
+					try { stopped.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { }
+				}
+				return super.put(u, r);
+			}
+		});
+		download("/g?w", 0);
+		download("/h", 0);
+		assertTrue(copied.await(10, TimeUnit.SECONDS));
+		await(() -> count("GET /h") == 1);
+		msg(6, 0, null, url("/g?w"));
+		msg(6, 0, null, url("/h"));
+		stopped.countDown();
+		gate.countDown();
+		await(() -> { Engine.clear(); tick(); return state("/g?w") == -1 && state("/h") == -1; });
+		assertTrue(file("/g?w").length() < LEN);
+		assertEquals(0, file("/h").length());
 	}
 
 	@Test
