@@ -263,9 +263,11 @@ public class AndroidGcActivity extends LoaderActivity {
 		Log.i(TAG, "=====Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)");
 		// A launch that only brought an existing task to front finishes right away. The return
 		// skips the vivoGameCenter flag and the sound preference load. finish() also sets
-		// isFinished, which silences later focus and pause handling.
+		// isFinished, which silences later focus and pause handling, and isBroughtToFront keeps
+		// its onDestroy from ending the process that the running game shares.
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
 			Log.i(TAG, "onCreate with flag FLAG_ACTIVITY_BROUGHT_TO_FRONT");
+			isBroughtToFront = true;
 			finish();
 			return;
 		} else {
@@ -308,6 +310,7 @@ public class AndroidGcActivity extends LoaderActivity {
 	private boolean isPaused = true;
 	private boolean visibilityListenerSet = false;
 	private boolean vivoGameCenter = false;
+	private boolean isBroughtToFront = false;
 
 	public void showSplash() {
 
@@ -781,8 +784,10 @@ public class AndroidGcActivity extends LoaderActivity {
 		GcFramework.getInstance().sdkOnDestroy(this);
 		System.gc();
 		// The whole process ends here, so static state such as current, the login status and the
-		// init data never survives into a new activity instance.
-		android.os.Process.killProcess(android.os.Process.myPid());
+		// init data never survives into a new activity instance. A brought-to-front duplicate
+		// leaves it to the game that is running.
+		if (!isBroughtToFront)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	@Override

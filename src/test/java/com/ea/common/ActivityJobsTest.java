@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Process;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -107,6 +109,8 @@ public class ActivityJobsTest
 		gone.onWindowFocusChanged(true);
 		Game.engine(() -> gone.s3eGcSDKShowAd("TestVivo", "p"));
 		assertEquals(0, Engine.count("native_onWindowFocusChanged") + Engine.count("native_onVivoCreateCallBack"));
+		front.destroy();
+		assertFalse("the running game's process stays", ShadowProcess.wasKilled(Process.myPid()));
 
 		ActivityController<Main> c = Game.launch(vivo);
 		assertFalse(c.get().isFinishing());
@@ -114,6 +118,8 @@ public class ActivityJobsTest
 		assertEquals(1, Engine.count("native_onVivoCreateCallBack"));
 		c.newIntent(new Intent(vivo));
 		assertEquals(2, Engine.count("native_onVivoCreateCallBack"));
+		c.destroy();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
