@@ -880,7 +880,7 @@ class s3eCommon implements ActivityResultListener
 					Intent pickerIntent = new Intent();
 					pickerIntent.setAction(Intent.ACTION_PICK_ACTIVITY);
 					pickerIntent.putExtra(Intent.EXTRA_INTENT, intent);
-					pickerIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, serviceTargetedIntents.toArray());
+					pickerIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, serviceTargetedIntents.toArray(new Intent[0]));
 
 					LoaderAPI.getActivity().startActivityForResult(pickerIntent, REQUEST_CODE_MY_PICK);
 				} else {
@@ -903,9 +903,13 @@ class s3eCommon implements ActivityResultListener
 				}
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				// Registered just before the chooser starts. RECEIVER_NOT_EXPORTED limits delivery
-				// to this app.
-				LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT), RECEIVER_NOT_EXPORTED);
+				// Registered just before the chooser starts. From API 33 RECEIVER_NOT_EXPORTED limits
+				// delivery to this app.
+				if (Build.VERSION.SDK_INT >= 33) {
+					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT), RECEIVER_NOT_EXPORTED);
+				} else {
+					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT));
+				}
 				app.startActivity(chooser);
 			}
 		}
@@ -1159,7 +1163,11 @@ class s3eCommon implements ActivityResultListener
 			if (vibrator == null || !vibrator.hasVibrator()) {
 				return;
 			}
-			vibrator.vibrate(VibrationEffect.createOneShot(duration, amplitude));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				vibrator.vibrate(VibrationEffect.createOneShot(duration, amplitude));
+			} else {
+				vibrator.vibrate(duration); // amplitude needs API 26
+			}
 		}
 	}
 
@@ -1192,7 +1200,11 @@ class s3eCommon implements ActivityResultListener
 				pattern[i] = (long)timings[i];
 			}
 
-			vibrator.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, -1));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				vibrator.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, -1));
+			} else {
+				vibrator.vibrate(pattern, -1); // played as alternating off and on times, without amplitudes
+			}
 		}
 	}
 
