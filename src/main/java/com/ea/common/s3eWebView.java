@@ -1,6 +1,8 @@
 package com.ea.common;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -86,8 +88,22 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             webView.setWebChromeClient(new s3eWebChromeClient() {
             	
             	@Override
-                public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            		callback.invoke(origin, true, false);
+                public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            		// The user answers for each page; nothing is remembered.
+            		new AlertDialog.Builder(LoaderAPI.getActivity())
+            		.setMessage(origin + "\n允许此网页获取您的位置?")
+            		.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+            			public void onClick(DialogInterface dialog, int which) {
+            				callback.invoke(origin, true, false);
+            			}
+            		})
+            		.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+            			public void onClick(DialogInterface dialog, int which) {
+            				callback.invoke(origin, false, false);
+            			}
+            		})
+            		.setCancelable(false)
+            		.show();
             	}
             	
             	@Override
@@ -257,15 +273,20 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     public int s3eWebViewSendJavaScript(int handle, final String javaScript)
     {
-    	WebView webView = findWebView(handle);
+    	final WebView webView = findWebView(handle);
         if (webView == null)
             return S3E_RESULT_ERROR;
         
         
-        // execute javascript in webview
+        // execute javascript in webview, on the UI thread
+		LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable() {
+			@Override
+			public void run() {
         m_InputHack.DisableInputHandler();
         webView.loadUrl("javascript:" + javaScript);
         m_InputHack.EnableInputHandler();
+            }
+        });
         
         return S3E_RESULT_SUCCESS;
     }
@@ -481,7 +502,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
                   final CustomTabsIntent customTabsIntent = builder.build();
                   customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                  customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                  customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   customTabsIntent.launchUrl(LoaderAPI.getActivity(), Uri.parse(finalUrl));
                   s3eWebViewLoaded(handle, finalUrl);
                   s3eWebViewClosed(handle, finalUrl);
@@ -629,7 +650,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
             intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+            intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
             intent.setType("message/rfc822");
             return intent;
         }

@@ -5,11 +5,13 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -180,9 +183,15 @@ public class WebViewTest
 		WebChromeClient chrome = shadowOf(view(h)).getWebChromeClient();
 		assertTrue(chrome instanceof s3eWebChromeClient);
 		List<Object> answers = new ArrayList<>();
-		chrome.onGeolocationPermissionsShowPrompt("https://ea.com", (origin, allow, retain) -> answers.addAll(List.of(origin, allow, retain)));
+		GeolocationPermissions.Callback answer = (origin, allow, retain) -> answers.addAll(List.of(origin, allow, retain));
+		chrome.onGeolocationPermissionsShowPrompt("https://ea.com", answer);
+		assertEquals("the user is asked first", List.of(), answers);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		chrome.onGeolocationPermissionsShowPrompt("https://ea.com/map", answer);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 		chrome.onExceededDatabaseQuota("https://ea.com", "db", 1, 2, 3, answers::add);
-		assertEquals(List.of("https://ea.com", true, false, 5000L), answers);
+		assertEquals(List.of("https://ea.com", false, false, "https://ea.com/map", true, false, 5000L), answers);
 	}
 
 	@Test
