@@ -905,10 +905,11 @@ class s3eCommon implements ActivityResultListener
 				chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// Registered just before the chooser starts. From API 33 RECEIVER_NOT_EXPORTED limits
 				// delivery to this app.
+				IntentFilter chosenFilter = new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT);
 				if (Build.VERSION.SDK_INT >= 33) {
-					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT), RECEIVER_NOT_EXPORTED);
+					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, chosenFilter, RECEIVER_NOT_EXPORTED);
 				} else {
-					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT));
+					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, chosenFilter);
 				}
 				app.startActivity(chooser);
 			}
