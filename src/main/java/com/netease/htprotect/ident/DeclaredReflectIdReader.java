@@ -12,12 +12,12 @@ public final class DeclaredReflectIdReader {
             Constructor<?> ctor = targetClass.getDeclaredConstructor(Context.class);
             ctor.setAccessible(true);
 
-            Method idMethod = targetClass.getDeclaredMethod(decodeString(new char[]{}, ""),  new Class[] {Context.class});
+            Method idMethod = targetClass.getDeclaredMethod(decodeString(new char[]{}, ""), Context.class);
             idMethod.setAccessible(true);
 
             Object targetObject = ctor.newInstance(context);
 
-            return (String) idMethod.invoke(targetObject,  new Object[] {context});
+            return (String) idMethod.invoke(targetObject, context);
         } catch (Exception e) {
             return null;
         }

@@ -10,9 +10,9 @@ public final class ReflectIdReader {
             Class<?> targetClass = Class.forName(decodeString(new char[]{}, ""));
             Object targetObject = targetClass.newInstance();
 
-            Method idMethod = targetClass.getMethod(decodeString(new char[]{}, ""),  new Class[] {Context.class});
+            Method idMethod = targetClass.getMethod(decodeString(new char[]{}, ""), Context.class);
 
-            return (String) idMethod.invoke(targetObject,  new Object[] {context});
+            return (String) idMethod.invoke(targetObject, context);
         } catch (Exception e) {
             return null;
         }

@@ -19,8 +19,7 @@ import java.util.concurrent.TimeUnit;
 public final class ServiceIdReader {
     public static String getId(Context context) {
         try {
-            ServiceIdReader.IdResult idResult = bindAndQuery(context);
-            return idResult.id;
+            return bindAndQuery(context).id;
         } catch (Exception e) {
             return null;
         }
@@ -44,44 +43,41 @@ public final class ServiceIdReader {
         return new String(resChars);
     }
 
-    private static ServiceIdReader.IdResult bindAndQuery(Context context)
+    private static IdResult bindAndQuery(Context context)
             throws Exception {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            String error_1 = decodeString(new char[]{
-            }, "");
-            throw new IllegalStateException(error_1);
+            throw new IllegalStateException(decodeString(new char[]{
+            }, ""));
         } else {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getPackageInfo(decodeString(new char[]{
             }, ""), 0).applicationInfo;
-            if ((applicationInfo.flags & 1) == 0) {
-                String error_2 = decodeString(new char[]{
-                }, "");
-                throw new IllegalStateException(error_2);
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                throw new IllegalStateException(decodeString(new char[]{
+                }, ""));
             } else {
-                ServiceIdReader.IdServiceConnection idServiceConnection = new ServiceIdReader.IdServiceConnection();
+                IdServiceConnection idServiceConnection = new IdServiceConnection();
                 Intent intent = new Intent(decodeString(new char[]{
                 }, ""));
                 intent.setPackage(decodeString(new char[]{
                 }, ""));
-                if (!context.bindService(intent, idServiceConnection, context.BIND_AUTO_CREATE)) {
-                    String error_3 = decodeString(new char[]{
-                    }, "");
-                    throw new IOException(error_3);
+                if (!context.bindService(intent, idServiceConnection, Context.BIND_AUTO_CREATE)) {
+                    throw new IOException(decodeString(new char[]{
+                    }, ""));
                 } else {
-                    ServiceIdReader.IdResult result;
+                    IdResult result;
                     try {
                         if (idServiceConnection.bound) {
                             throw new IllegalStateException();
                         }
 
                         idServiceConnection.bound = true;
-                        IBinder iBinder = (IBinder) idServiceConnection.binderQueue.poll(idServiceConnection.timeoutMillis, TimeUnit.MILLISECONDS);
-                        ServiceIdReader.IdServiceProxy idServiceProxy = new ServiceIdReader.IdServiceProxy(iBinder);
+                        IBinder iBinder = idServiceConnection.binderQueue.poll(idServiceConnection.timeoutMillis, TimeUnit.MILLISECONDS);
+                        IdServiceProxy idServiceProxy = new IdServiceProxy(iBinder);
 
                         String id = idServiceProxy.getId();
                         boolean isLimited = idServiceProxy.isTrackingLimited();
-                        result = new ServiceIdReader.IdResult(id, isLimited);
+                        result = new IdResult(id, isLimited);
 
                     } finally {
                         context.unbindService(idServiceConnection);
@@ -97,9 +93,9 @@ public final class ServiceIdReader {
         final String id;
         private final boolean trackingLimited;
 
-        IdResult(String str, boolean z) {
-            this.id = str;
-            this.trackingLimited = z;
+        IdResult(String id, boolean trackingLimited) {
+            this.id = id;
+            this.trackingLimited = trackingLimited;
         }
     }
 
@@ -125,8 +121,7 @@ public final class ServiceIdReader {
                 }, ""));
                 this.binder.transact(1, data, reply, 0);
                 reply.readException();
-                String id = reply.readString();
-                result = id;
+                result = reply.readString();
             } finally {
                 reply.recycle();
                 data.recycle();
@@ -142,22 +137,13 @@ public final class ServiceIdReader {
             boolean isLimited;
             try {
                 data.writeInterfaceToken(decodeString(new char[]{
-                        (char)0x17, (char)0xB0,(char) 0xA4, (char)0xCF,(char)
-                        0xCC, (char)0x73,(char)  0x8F, (char)0xAF, (char)0xCE,
-                        (char)0xD6, (char)0xFD, (char)0x8A, (char)0x57, (char)
-                        0xEF, (char)0x75, (char)0x87, (char)0x1D, (char)0x54,
-                        (char)0x27, (char)0x6F,(char)  0x5C, (char)0xE7,(char)
-                        0xFD,(char) 0x6A,(char)  0xD5,(char)  0xD0,(char)
-                        0xEE,(char) 0x17, (char)0x4C,(char)  0xD5,(char)
-                        0x0F,(char)  0xF1, (char)0x2C,(char)  0x56,(char)
-                        0x15, (char)0x2C,(char)  0x74, (char)0x46,(char)
-                        0x14, (char)0x47, (char)0x9E, (char)0x14,(char) 0x4C,
-                        (char)0x2E, (char)0x1F,(char)  0xE7, (char)0xFD, (char)
-                        0x87, (char)0x5A, (char)0x0E,(char)  0x04,(char)
-                        0x36, (char)0xAD,(char)  0xD3,(char)  0x4F, (char)0xF0,
-                        (char)0xED, (char)0x37,(char) 0x34, (char)0x57, (char)
-                        0xD5, (char)0xDC, (char)0x57, (char)0xA7, (char)0xFF,
-                        (char)0xB2, (char)0x0F,(char)  0xEE
+                        0x17, 0xB0, 0xA4, 0xCF, 0xCC, 0x73, 0x8F, 0xAF, 0xCE, 0xD6,
+                        0xFD, 0x8A, 0x57, 0xEF, 0x75, 0x87, 0x1D, 0x54, 0x27, 0x6F,
+                        0x5C, 0xE7, 0xFD, 0x6A, 0xD5, 0xD0, 0xEE, 0x17, 0x4C, 0xD5,
+                        0x0F, 0xF1, 0x2C, 0x56, 0x15, 0x2C, 0x74, 0x46, 0x14, 0x47,
+                        0x9E, 0x14, 0x4C, 0x2E, 0x1F, 0xE7, 0xFD, 0x87, 0x5A, 0x0E,
+                        0x04, 0x36, 0xAD, 0xD3, 0x4F, 0xF0, 0xED, 0x37, 0x34, 0x57,
+                        0xD5, 0xDC, 0x57, 0xA7, 0xFF, 0xB2, 0x0F, 0xEE
                 }, ""));
                 data.writeInt(1);
                 this.binder.transact(2, data, reply, 0);
@@ -174,7 +160,7 @@ public final class ServiceIdReader {
 
     static final class IdServiceConnection implements ServiceConnection {
         boolean bound = false;
-        final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
+        final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
         long timeoutMillis = 2000L;
 
         public IdServiceConnection() {
