@@ -36,10 +36,10 @@ class s3eHTProtect
 
 			HTProtect.init(AndroidGcActivity.current(), dataRegion, new HTPCallback() {
 				@Override
-				public void onReceive(int i, String s) {
-					Log.d("==HTSDK_JAVA==", "===CUSTOM NAME YIDUN SDK Init return code is:" + i + " String is:" + s);
+				public void onReceive(int code, String message) {
+					Log.d("==HTSDK_JAVA==", "===CUSTOM NAME YIDUN SDK Init return code is:" + code + " String is:" + message);
 
-					if (i == 200) {
+					if (code == 200) {
 						Log.d("==HTSDK_JAVA==", "===CUNSTOM HTProtect.init success on call back");
 						m_initState = InitState.Success;
 					}else
@@ -48,7 +48,7 @@ class s3eHTProtect
 						m_initState=InitState.Fail;
 					}
 
-					s3eHTProtectInitFinish(i == 200,i,s);
+					s3eHTProtectInitFinish(code == 200,code,message);
 				}
 			}, htProtectConfig);
 		}else
