@@ -54,7 +54,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Stack;
 import com.gamecomb.gcframework.GcFramework;
 import com.gamecomb.gcframework.callback.GCADFrameworkCallback;
 import com.gamecomb.gcframework.callback.GCFrameworkCallback;
@@ -86,9 +85,9 @@ public class AndroidGcActivity extends LoaderActivity {
 	private static AndroidGcActivity current;
 	private static boolean successGetInitState;
 	public static TextView loadingText;
-	private static ImageView tmpImage;
-	private static ImageView tmpBlackImage;
-	private static ImageView tmpGCImage;
+	private static ImageView logoImage;
+	private static ImageView overlayImage;
+	private static ImageView gcLogoImage;
 	private LinearLayout mSplashScreen;
 	private LinearLayout mGclogoScreen;
 
@@ -255,7 +254,6 @@ public class AndroidGcActivity extends LoaderActivity {
 			Log.i(TAG, "=====pintent == null");
 		}
 		Log.i(TAG, "=====if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0)");
-		getIntent();
 		Log.i(TAG, "=====getIntent())");
 		if (getIntent() == null) {
 			Log.i(TAG, "=====getIntent() == nullptr)");
@@ -492,11 +490,7 @@ public class AndroidGcActivity extends LoaderActivity {
 			if(!isServiceRunning(this)) {
 				Log.i(TAG, "starting service...");
 				Intent intent = new Intent(this, NetworkClientService.class);
-				if (android.os.Build.VERSION.SDK_INT >= 26) { 
-						 startService(intent); 
-					} else {
-						startService(intent);
-				}
+				startService(intent);
 				sIntent = intent;
 			}
 		} catch(Throwable t) {
@@ -525,7 +519,7 @@ public class AndroidGcActivity extends LoaderActivity {
 					}
 
 					// register for the post success states kept by the service
-					networkClientServiceSendMessageWithReply(3, new Messenger(new Handler(msg -> {
+					networkClientServiceSendMessageWithReply(NetworkClientService.MSG_GET_POST_SUCCESS, new Messenger(new Handler(msg -> {
 						Bundle data = msg.getData();
 						for (String key : data.keySet()) {
 							mNetworkClientServicePostSuccess.put(key, (Boolean) data.get(key));
@@ -611,7 +605,7 @@ public class AndroidGcActivity extends LoaderActivity {
 				IntentFilter filter = new IntentFilter("NetworkClientService_UpdateFileRequestStatus");
 				// From API 33 the export flag can be passed. NOT_EXPORTED limits delivery of this
 				// action to broadcasts from this app.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					registerReceiver(mFileRequestStatusReceiver, filter, RECEIVER_NOT_EXPORTED);
 				} else {
 					registerReceiver(mFileRequestStatusReceiver, filter);
@@ -889,12 +883,12 @@ public class AndroidGcActivity extends LoaderActivity {
 	protected boolean s3eGetLockRotation() {
 		// Defaults to 1, so a failed read counts as rotation unlocked. The method is true only
 		// when auto-rotate is 0.
-		int draw = 1;
+		int autoRotate = 1;
 		try {
-			draw = Settings.System.getInt(getContentResolver(), "accelerometer_rotation");
-		} catch (Exception ex) {};
+			autoRotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+		} catch (Exception ex) {}
 
-		return draw == 0;
+		return autoRotate == 0;
 	}
 	
 	protected String s3eGetReferrer() {
@@ -922,7 +916,7 @@ public class AndroidGcActivity extends LoaderActivity {
 	
 	public boolean s3eHasCustomInput() {
 		try {
-			String id = Stack.secureGetString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+			String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 			Log.v(TAG, "s3eHasCustomInput " + id);
             // True only when the default IME id contains this literal substring. A null id throws
             // and yields false.
@@ -978,14 +972,11 @@ public class AndroidGcActivity extends LoaderActivity {
 
 						// The requested height h is used directly as the text size in pixels.
 						// densityDpi is only logged.
-						int textSizePx = h;
-						int scale = 1;
-
-						mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx * scale);
+						mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, h);
 
 						mEditText.setGravity(Gravity.CENTER_HORIZONTAL);
 						mEditText.setTextColor(color);
-						mEditText.setBackgroundColor(0);
+						mEditText.setBackgroundColor(Color.TRANSPARENT);
 						mEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
 						mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 						mEditText.setTransformationMethod(new SingleLineTransformationMethod());
@@ -1140,7 +1131,7 @@ public class AndroidGcActivity extends LoaderActivity {
 			// This is queued, not sent. The service hears the new state only when onPause drains
 			// the queue. The key for request 42 is "postSuccess_42", and the data is one byte: 1
 			// for success, 0 otherwise.
-			s3eNetworkClientServiceSendMessage(4, new String[] { key }, data);
+			s3eNetworkClientServiceSendMessage(NetworkClientService.MSG_SET_POST_SUCCESS, new String[] { key }, data);
 
 		} catch(Throwable t) {
 			Log.e(TAG, "networkClientServiceSetPostSuccess " + requestId);
@@ -1209,7 +1200,7 @@ public class AndroidGcActivity extends LoaderActivity {
 		new AlertDialog.Builder(this)
 		.setMessage("必须登录才能进入游戏!")
 		.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Log.v("s3eShowMustLogin", "click button");
 				s3eGcSDKLogin();
 			}
@@ -1223,7 +1214,7 @@ public class AndroidGcActivity extends LoaderActivity {
 		new AlertDialog.Builder(this)
 		.setMessage("必须登录才能进入游戏!")
 		.setPositiveButton("登录",new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				Log.v("s3eShowSureLogin", "click button");
 				SDKLogin();
 			}
@@ -1258,13 +1249,13 @@ public class AndroidGcActivity extends LoaderActivity {
 						}
 
 						Bitmap logo = getBitmap("game_logo.png");
-						tmpImage = new ImageView(this);
-						tmpImage.setScaleType(ImageView.ScaleType.FIT_XY);
+						logoImage = new ImageView(this);
+						logoImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
 						LinearLayout.LayoutParams layoutParamslogo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						layoutParamslogo.gravity = Gravity.CENTER;
-						tmpImage.setLayoutParams(layoutParamslogo);
-						tmpImage.setImageBitmap(logo);
+						logoImage.setLayoutParams(layoutParamslogo);
+						logoImage.setImageBitmap(logo);
 
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1277,62 +1268,62 @@ public class AndroidGcActivity extends LoaderActivity {
 						float logo_w = logo.getWidth();
 						float logo_h = logo.getHeight();
 
-						float scalabel = 0.26f;
+						float scale = 0.26f;
 
 						// Scale the logo so it fits within 26% of both screen width and height,
 						// keeping its aspect ratio. On a 1080x1920 screen a 500x200 logo gets
 						// min(0.5616, 2.496) = 0.5616, which gives 280x112 px.
-						scalabel = Math.min(scalabel * display_w / logo_w, scalabel * display_h / logo_h);
+						scale = Math.min(scale * display_w / logo_w, scale * display_h / logo_h);
 
-						logo_w *= scalabel;
-						logo_h *= scalabel;
+						logo_w *= scale;
+						logo_h *= scale;
 
-						tmpImage.getLayoutParams().width = (int)logo_w;
-						tmpImage.getLayoutParams().height = (int)logo_h;
+						logoImage.getLayoutParams().width = (int)logo_w;
+						logoImage.getLayoutParams().height = (int)logo_h;
 
-						tmpImage.requestLayout();
+						logoImage.requestLayout();
 
 						// Moves the logo up by 1.3 times its scaled height. The overlay below is
 						// moved down by 0.2 times the logo height.
-						tmpImage.setY(-logo_h * 1.3f);
+						logoImage.setY(-logo_h * 1.3f);
 
-						Bitmap black = getBitmap("city_overlay.png");
-						tmpBlackImage = new ImageView(this);
-						tmpBlackImage.setScaleType(ImageView.ScaleType.FIT_XY);
-						LinearLayout.LayoutParams layoutBlack = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						layoutBlack.gravity = Gravity.CENTER;
-						tmpBlackImage.setLayoutParams(layoutBlack);
-						tmpBlackImage.setImageBitmap(black);
+						Bitmap overlay = getBitmap("city_overlay.png");
+						overlayImage = new ImageView(this);
+						overlayImage.setScaleType(ImageView.ScaleType.FIT_XY);
+						LinearLayout.LayoutParams layoutParamsOverlay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+						layoutParamsOverlay.gravity = Gravity.CENTER;
+						overlayImage.setLayoutParams(layoutParamsOverlay);
+						overlayImage.setImageBitmap(overlay);
 
-						tmpBlackImage.setY(logo_h * 0.2f);
+						overlayImage.setY(logo_h * 0.2f);
 
-						//for black image
+						//for overlay image
 						display_w = display_w_init;
 						display_h = display_h_init;
 
-						float black_w = black.getWidth();
-						float black_h = black.getHeight();
+						float overlay_w = overlay.getWidth();
+						float overlay_h = overlay.getHeight();
 
-						scalabel = 0.73f;
+						scale = 0.73f;
 
 						// Same fit rule as the logo, but within 73% of each screen dimension.
-						scalabel = Math.min(scalabel * display_w / black_w, scalabel * display_h / black_h);
+						scale = Math.min(scale * display_w / overlay_w, scale * display_h / overlay_h);
 
-						black_w *= scalabel;
-						black_h *= scalabel;
+						overlay_w *= scale;
+						overlay_h *= scale;
 
-						tmpBlackImage.getLayoutParams().width = (int)black_w;
-						tmpBlackImage.getLayoutParams().height = (int)black_h;
+						overlayImage.getLayoutParams().width = (int)overlay_w;
+						overlayImage.getLayoutParams().height = (int)overlay_h;
 
-						tmpBlackImage.requestLayout();
+						overlayImage.requestLayout();
 
 
 						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 							mSplashScreen.getLayoutParams().width = (int)display_w_init;
 							mSplashScreen.getLayoutParams().height = (int)display_h_init;
 						}
-						mSplashScreen.addView(tmpBlackImage);
-						mSplashScreen.addView(tmpImage);
+						mSplashScreen.addView(overlayImage);
+						mSplashScreen.addView(logoImage);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1347,14 +1338,14 @@ public class AndroidGcActivity extends LoaderActivity {
 						mGclogoScreen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 						mGclogoScreen.setGravity(Gravity.CENTER);
 						mGclogoScreen.setOrientation(LinearLayout.VERTICAL);
-						mGclogoScreen.setBackgroundColor(0xffffffff);
+						mGclogoScreen.setBackgroundColor(Color.WHITE);
 						
-						tmpGCImage = new ImageView(this);
-						tmpGCImage.setScaleType(ImageView.ScaleType.FIT_XY);
+						gcLogoImage = new ImageView(this);
+						gcLogoImage.setScaleType(ImageView.ScaleType.FIT_XY);
 						LinearLayout.LayoutParams layoutParamslogo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						layoutParamslogo.gravity = Gravity.CENTER;
-						tmpGCImage.setLayoutParams(layoutParamslogo);
-						mGclogoScreen.addView(tmpGCImage);
+						gcLogoImage.setLayoutParams(layoutParamslogo);
+						mGclogoScreen.addView(gcLogoImage);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1455,10 +1446,9 @@ public class AndroidGcActivity extends LoaderActivity {
 		// Expects at least three dot-separated parts: "R.drawable.icon" looks up type "drawable",
 		// name "icon". With a limit of 3, "R.drawable.a.b" uses name "a.b". Fewer parts throw. The
 		// context argument is not used, and current() must already be set.
-		String temp[] = var.split("\\.",3);
+		String parts[] = var.split("\\.",3);
 		Resources res = current().getResources();
-		int anim = res.getIdentifier(temp[2], temp[1], current().getPackageName());
-		return anim;
+		return res.getIdentifier(parts[2], parts[1], current().getPackageName());
 	}
 	public void s3eGcSDKInitSDK()
 	{
@@ -1484,10 +1474,7 @@ public class AndroidGcActivity extends LoaderActivity {
 				}});
 			Log.i(TAG, "GCFrameWork s3eGcFrameworkSDKUpdateSDK sdkInit end");
 		} catch (Throwable t) {
-			try {
-				Log.e(TAG, "s3eGcSDKUpdateSDK: " + t.getMessage());
-			} finally {
-			}
+			Log.e(TAG, "s3eGcSDKUpdateSDK: " + t.getMessage());
 		}
 	}
 	public void s3eGcSDKInitSDKThread(boolean isSplash) {
@@ -1519,10 +1506,7 @@ public class AndroidGcActivity extends LoaderActivity {
 			}
 			Log.i(TAG, "GCFrameWork s3eGcFrameworkSDKInitSDK sdkInit end");
 		} catch (Throwable t) {
-			try {
-				Log.e(TAG, "s3eGcSDKInitSDK: " + t.getMessage());
-			} finally {
-			}
+			Log.e(TAG, "s3eGcSDKInitSDK: " + t.getMessage());
 		}
 	}
 
@@ -1591,14 +1575,14 @@ public class AndroidGcActivity extends LoaderActivity {
 													native_onSdkAdsCallBack(VIDEO_AD_CLOSED);
 												}
 
-												public void onAdError(int arg0,
-																	  String arg1) {
+												public void onAdError(int code,
+																	  String msg) {
 													Log.i(TAG,
 															"GCFrameWork showAdCallback onAdError"
 																	+ " code:"
-																	+ arg0
+																	+ code
 																	+ ",msg:"
-																	+ arg1);
+																	+ msg);
 													native_onSdkAdsCallBack(VIDEO_AD_CLOSED);
 												}
 											});
@@ -1682,19 +1666,19 @@ public class AndroidGcActivity extends LoaderActivity {
 						GcFramework.getInstance().sdkDeviceLogout(LoaderAPI.getActivity(),mJsonUserData, new GCFrameworkCallback(){
 
 							@Override
-							public void onCancel(String arg0) {
+							public void onCancel(String json) {
 								// Exit result for native code: 1 on success, 0 on cancel or
 								// failure.
 								native_onExitGame(0);
 							}
 
 							@Override
-							public void onFailed(String arg0) {
+							public void onFailed(String json) {
 								native_onExitGame(0);
 							}
 
 							@Override
-							public void onSuccess(String arg0) {
+							public void onSuccess(String json) {
 								native_onExitGame(1);
 							}});		
 					}catch(Exception e){
@@ -1726,7 +1710,7 @@ public class AndroidGcActivity extends LoaderActivity {
 						GcFramework.getInstance().sdkLogin(AndroidGcActivity.this, "DEFAULT", new GCFrameworkCallback(){
 
 							@Override
-							public void onCancel(String arg0) {
+							public void onCancel(String json) {
 								Log.v("GcSDKLoginJava", "====HIO5 Login SDK Callback onCancel===\n");
 								// Cancel and failure both show the non-cancelable must-login
 								// dialog, whose button starts the login again. Login repeats until
@@ -1735,13 +1719,13 @@ public class AndroidGcActivity extends LoaderActivity {
 							}
 
 							@Override
-							public void onFailed(String arg0) {
+							public void onFailed(String json) {
 								Log.v("GcSDKLoginJava", "====HIO5 Login SDK Callback onFailed===\n");
 								s3eShowMustLogin();
 							}
 
 							@Override
-							public void onSuccess(String arg0) {
+							public void onSuccess(String json) {
 								Log.v("GcSDKLoginJava", "====HIO5 Login SDK Callback onSuccess===\n");
 								// Login status: -1 unknown, 1 logged in, 0 logged out after a
 								// successful logout.
@@ -1755,7 +1739,7 @@ public class AndroidGcActivity extends LoaderActivity {
 								String ageInfo = "";
 								try {
 									Log.v("GcSDKLoginJava", "====HIO5 Login SDK Callback data received===\n");
-									JSONObject jsStrRoot = new JSONObject(arg0);
+									JSONObject jsStrRoot = new JSONObject(json);
 									// Absent fields stay "". If parsing fails part way, the fields
 									// already read are kept, and the native success call is still
 									// made.
@@ -1845,7 +1829,7 @@ public class AndroidGcActivity extends LoaderActivity {
 		switch(type){
 			case 1:
 				//Open Application Details
-				intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getBaseContext().getPackageName()));;
+				intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getBaseContext().getPackageName()));
 			break;
 			case 2:
 				//Open Account Settings
@@ -1941,15 +1925,15 @@ public class AndroidGcActivity extends LoaderActivity {
 						GcFramework.getInstance().sdkLogout(AndroidGcActivity.this, mJsonUserData, new GCFrameworkCallback(){
 
 							@Override
-							public void onCancel(String arg0) {
+							public void onCancel(String json) {
 								Log.i(TAG,"GCFrameWork logoutCallback onCancel");
 							}
 							@Override
-							public void onFailed(String arg0) {
+							public void onFailed(String json) {
 								Log.i(TAG,"GCFrameWork logoutCallback onFailed");
 							}
 							@Override
-							public void onSuccess(String arg0) {
+							public void onSuccess(String json) {
 								gcLoginStatus = 0;
 								native_onGCSDKLogoutSucceed();
 							}		
@@ -1997,13 +1981,13 @@ public class AndroidGcActivity extends LoaderActivity {
 						// Each char is widened to its numeric code, so 'A' becomes "65".
 						String sellid = String.valueOf((long)sellidChar);
 						String hwid = String.valueOf((long)hwidChar);
-						int calneeshu=eventsJson.length();
+						int eventsJsonLength=eventsJson.length();
 						Log.v("s3eSimCityEvent", "sellid:" + sellid);
 						Log.v("s3eSimCityEvent", "hwid:" + hwid);
 						Log.v("s3eSimCityEvent", "eventsJson:" + eventsJson);
 						Log.v("s3eSimCityEvent", "playerId:" + playerId);
-						for (int mm=0;mm<param.length;mm++)
-							Log.v("s3eSimCityEvent", "param [" +String.valueOf(mm)+"]:" + param[mm]+"/"+calneeshu);
+						for (int i=0;i<param.length;i++)
+							Log.v("s3eSimCityEvent", "param [" +String.valueOf(i)+"]:" + param[i]+"/"+eventsJsonLength);
 						JSONArray simcityJson= new JSONArray(eventsJson);
 						// param needs at least 14 entries, or this write throws and is only
 						// logged. param[13] is replaced by the event count, so "[{},{}]" gives
@@ -2090,17 +2074,17 @@ public class AndroidGcActivity extends LoaderActivity {
 						GcFramework.getInstance().queryGift(AndroidGcActivity.this,roleId,serverId,extra, new GCFrameworkCallback(){
 
 							@Override
-							public void onCancel(String arg0) {
+							public void onCancel(String json) {
 								Log.i(TAG,"GCFrameWork queryGiftCallback onCancel");
 							}
 							@Override
-							public void onFailed(String arg0) {
+							public void onFailed(String json) {
 								Log.i(TAG,"GCFrameWork queryGiftCallback onFailed");
 							}
 							@Override
-							public void onSuccess(String arg0) {
+							public void onSuccess(String json) {
 								try {
-									JSONObject jsStrRoot = new JSONObject(arg0);
+									JSONObject jsStrRoot = new JSONObject(json);
 									if (jsStrRoot.has("data")) {
 										String strGiftInfo = jsStrRoot.getString("data");
 										native_onQueryGiftCallBack(strGiftInfo);
@@ -2159,8 +2143,8 @@ public class AndroidGcActivity extends LoaderActivity {
 	private static native void native_onResponseCodeCallback( int arg0, String arg1,String arg2 );
 	private static native void native_onRequestGroupingApiToken( String token, boolean success );
 	private static native void native_onVivoCreateCallBack();
-	private static native void native_onExitGame( int arg0 );
-	private static native void native_onGCSDKLoginSucceed(String ageInfo,String arg0, String arg1, String arg2, String arg3, String arg4 );
+	private static native void native_onExitGame( int result );
+	private static native void native_onGCSDKLoginSucceed(String ageInfo,String gameCombId, String oldUserId, String extra1, String userCreateTime, String channelType );
 	private static native void native_onGCSDKLogoutSucceed();
 	private static native void native_updateEditText( String text, int cursorPos );
 	private static native void native_onFileRequestStatusUpdate( String url, int externalState, long expected, long received, long offset, String eTag );
@@ -2170,10 +2154,10 @@ public class AndroidGcActivity extends LoaderActivity {
 
 	}
 
-	public void s3eGPGUnlockAchievement(final java.lang.String achievementId) {
+	public void s3eGPGUnlockAchievement(final String achievementId) {
 	}
 
-	public void s3eGPGSetAchievementSteps(final java.lang.String achievementId, final int numSteps) {
+	public void s3eGPGSetAchievementSteps(final String achievementId, final int numSteps) {
 	}
 
 	public void s3eGPGShowAchievementsUI() {
@@ -2200,24 +2184,24 @@ public class AndroidGcActivity extends LoaderActivity {
 //gc code callback start
 GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 		
-		public  void onCancel(String arg0)
+		public  void onCancel(String json)
 		{
 			// mInitServerInfoStatus: -1 pending, 1 success, 2 cancel, 3 failed. On success, each
 			// URL or flag changes only if its key is present.
 			mInitServerInfoStatus = 2;  
 			Log.i(TAG,"GCFrameWork gcSDKGetServerInfoCallback onCancel");
 		}
-		public  void onFailed(String arg0)
+		public  void onFailed(String json)
 		{
 			mInitServerInfoStatus = 3;  
 			Log.i(TAG,"GCFrameWork gcSDKGetServerInfoCallback onFailed");
 		}
-		public  void onSuccess(String arg0)
+		public  void onSuccess(String json)
 		{
 			mInitServerInfoStatus = 1;  
 			Log.i(TAG,"GCFrameWork gcSDKGetServerInfoCallback onSuccess");
 			try {
-				JSONObject jsStrRoot = new JSONObject(arg0);
+				JSONObject jsStrRoot = new JSONObject(json);
 				if (jsStrRoot.has("data"))
 				{
 					// "data" and "GameConfigInfo" are read as strings and parsed again as JSON
@@ -2253,22 +2237,22 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 	GCFrameworkCallback gcFloatLogoutCallback = new GCFrameworkCallback(){
 
 		@Override
-		public void onCancel(String arg0) {
+		public void onCancel(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatLogoutCallback onCancel");
 		}
 
 		@Override
-		public void onFailed(String arg0) {
+		public void onFailed(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatLogoutCallback onFailed");
 		}
 
 		@Override
-		public void onSuccess(String arg0) {
+		public void onSuccess(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatLogoutCallback onSuccess");
 			new AlertDialog.Builder(AndroidGcActivity.this)
 			.setMessage("注销成功，需要重启游戏!")
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.v("FloatLogoutCallback", "click button");
 					// Account logout and account switch both end the game through the same exit
 					// code 1, after a dialog that cannot be dismissed.
@@ -2283,22 +2267,22 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 	GCFrameworkCallback gcFloatAccountChangeCallback = new GCFrameworkCallback(){
 
 		@Override
-		public void onCancel(String arg0) {
+		public void onCancel(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatAccountChangeCallback onCancel");
 		}
 
 		@Override
-		public void onFailed(String arg0) {
+		public void onFailed(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatAccountChangeCallback onFailed");
 		}
 
 		@Override
-		public void onSuccess(String arg0) {
+		public void onSuccess(String json) {
 			Log.i(TAG,"GCFrameWork gcFloatAccountChangeCallback onSuccess");
 			new AlertDialog.Builder(AndroidGcActivity.this)
 			.setMessage("切换成功，需要重启游戏!")
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.v("FloatAccountChangeCallback", "click button");
 					native_onExitGame(1);
 				}
@@ -2310,7 +2294,7 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 	};
 	
     GCFrameworkCallback gcUpdateCallback = new GCFrameworkCallback() {
-		public  void onCancel(String arg0)
+		public  void onCancel(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKUpdateSDK onCancel");
 			// Cancelling the update tells native code 2, then finishes and ends the process.
@@ -2320,17 +2304,17 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 			System.exit(0);
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKUpdateSDK onCancel complete");
 		}
-		public  void onFailed(String arg0)
+		public  void onFailed(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKUpdateSDK onFailed");
 		}
-		public  void onSuccess(String arg0)
+		public  void onSuccess(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKUpdateSDK onSuccess");
 		}
     };
     GCFrameworkCallback gcInitCallback = new GCFrameworkCallback() {
-		public  void onCancel(String arg0)
+		public  void onCancel(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKInitSDK onCancel");
 			// mInitState: -1 not finished, 0 cancelled or failed, 1 succeeded. mInitParamData
@@ -2338,13 +2322,13 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 			mInitState = 0;  //fail
 			mInitParamData = "unknown" + "-" + "0";//default login code and fail
 		}
-		public  void onFailed(String arg0)
+		public  void onFailed(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKInitSDK onFailed");
 			mInitState = 0;  //fail
 			mInitParamData =  "unknown" + "-" + "0";//default login code and fail
 		}
-		public  void onSuccess(String arg0)
+		public  void onSuccess(String json)
 		{
 			Log.i(TAG,"GCFrameWork s3eGcFrameworkSDKInitSDK onSuccess");
 			mInitState = 1;  //success
@@ -2352,7 +2336,7 @@ GCFrameworkCallback gcSDKGetServerInfoCallback = new GCFrameworkCallback(){
 			successGetInitState = true;
 			mInitParamData =  "unknown" + "-" + "1";//default login code
 			try {
-				JSONObject jsStrRoot = new JSONObject(arg0);
+				JSONObject jsStrRoot = new JSONObject(json);
 				if (jsStrRoot.has("data"))
 				{
 					JSONObject data = new JSONObject(jsStrRoot.getString("data"));
