@@ -299,7 +299,6 @@ public class NetworkClientService extends Service {
      * removed by processFileRequestDownload or by the status timer.
      */
     private void stopFileRequest(String url) {
-    	this.fileRequest(url);
     	this.fileRequestUpdateState(url, FileRequest.State.Cancelling);
     }
     
@@ -351,9 +350,8 @@ public class NetworkClientService extends Service {
 	            }
 	            
 	            try {
-	            	String e = connection.getHeaderField("ETag");
-	            	etag = e;
-            		Log.i(TAG, String.format("processConnectionTrial ETag='%s' '%s'", e, url));
+	            	etag = connection.getHeaderField("ETag");
+            		Log.i(TAG, String.format("processConnectionTrial ETag='%s' '%s'", etag, url));
 	            } catch (Throwable e) {
     				Log.e(TAG, String.format("processConnectionTrial '%s'", url), e);
 	            }
@@ -744,9 +742,9 @@ public class NetworkClientService extends Service {
         	String[] urlsEnumerated = urlsEnumeratedString.split(PREFERENCES_URLS_DATA_DELIMITER);
 
         	// With nothing saved, notification updates default to on.
-        	boolean tmpNotificationUpdatesEnabled = prefs.getBoolean(PREFERENCES_NOTIFICATION_UPDATES_ENABLED, true);
-    		Log.i(TAG, "loaded updatesEnabled=" + tmpNotificationUpdatesEnabled);
-        	setNotificationUpdatesEnabled(tmpNotificationUpdatesEnabled);
+        	boolean savedUpdatesEnabled = prefs.getBoolean(PREFERENCES_NOTIFICATION_UPDATES_ENABLED, true);
+    		Log.i(TAG, "loaded updatesEnabled=" + savedUpdatesEnabled);
+        	setNotificationUpdatesEnabled(savedUpdatesEnabled);
         	
         	for (String url : urlsEnumerated) {
         		try 	{
@@ -1327,7 +1325,7 @@ public class NetworkClientService extends Service {
                     Intent appStartIntent = pm.getLaunchIntentForPackage(this.getApplicationContext().getPackageName());
                     contentIntent = PendingIntent.getActivity(this, 1, appStartIntent,PendingIntent.FLAG_IMMUTABLE);
 
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelID = "SimCity";
                 NotificationChannel channel = notificationManager.getNotificationChannel(channelID);
                 if(channel == null) {
@@ -1363,8 +1361,7 @@ public class NetworkClientService extends Service {
         notificationStyle.bigText(text);
 
         notificationBuilder.setStyle(notificationStyle);
-        Notification n = notificationBuilder.build();
-        return n;
+        return notificationBuilder.build();
 	}
     
     private void resetNotificationExpected() {
