@@ -99,7 +99,7 @@ class s3eCommon implements ActivityResultListener
 	}
 	public String s3eCommonGetMacAddress() 
 	{
-		WifiInfo w = ((android.net.wifi.WifiManager) ((android.app.Application)LoaderActivity.m_Activity.getApplicationContext()).getSystemService(android.content.Context.WIFI_SERVICE)).getConnectionInfo();
+		WifiInfo w = ((android.net.wifi.WifiManager) LoaderActivity.m_Activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 		if (w == null)
 			return null;
 		return w.getMacAddress();
@@ -112,10 +112,10 @@ class s3eCommon implements ActivityResultListener
 	
 	public String s3eCommonGetReachability()
 	{
-		Context context = (android.app.Application)LoaderActivity.m_Activity.getApplicationContext();
+		Context context = LoaderActivity.m_Activity.getApplicationContext();
 		if(context == null)
 		 return "N";
-		android.net.ConnectivityManager connectivityManager = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		
 		if(connectivityManager == null)
@@ -143,9 +143,9 @@ class s3eCommon implements ActivityResultListener
 	}
 
 	public String s3eCommonGetNetworkOperator() {
-		Context appContext = (android.app.Application)LoaderActivity.m_Activity.getApplicationContext();
+		Context appContext = LoaderActivity.m_Activity.getApplicationContext();
 		if(appContext == null) return null;
-		TelephonyManager telephonyManager = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getNetworkOperator();
 	}
 	
@@ -282,7 +282,7 @@ class s3eCommon implements ActivityResultListener
 
 	public void s3eCommonSetAPKExtensionDownloadStatus(int status, int percentage, String message) 
 	{
-		Context context = (android.app.Application)LoaderActivity.m_Activity.getApplicationContext();
+		Context context = LoaderActivity.m_Activity.getApplicationContext();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// FLAG_CANCEL_CURRENT with request code 0 means each status update replaces the previous
@@ -366,7 +366,7 @@ class s3eCommon implements ActivityResultListener
 		String language = null; 
 		try 
 		{
-			InputMethodManager mgr  = (InputMethodManager) ((android.app.Application)LoaderActivity.m_Activity.getApplicationContext()).getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+			InputMethodManager mgr  = (InputMethodManager) LoaderActivity.m_Activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (mgr == null)
 				return null;
 		
@@ -403,7 +403,7 @@ class s3eCommon implements ActivityResultListener
 				}
 			}
 		}
-		return ( rootCheckState == ROOT_FOUND ) ? true : false;
+		return rootCheckState == ROOT_FOUND;
 	}
 	
 	/**
@@ -590,13 +590,13 @@ class s3eCommon implements ActivityResultListener
 
 	public boolean s3eCommonIsSavingSupported() {
 		// API levels 19 to 22 report saving as unsupported. Every other level is supported.
-		return Build.VERSION.SDK_INT <= 18 || Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public boolean s3eCommonIsSavingPermissionGranted() {
 		// From API 33 the storage permission is not checked at all and saving is reported as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
 		return isPermissionGranted(WRITE_EXTERNAL_STORAGE);
@@ -608,7 +608,7 @@ class s3eCommon implements ActivityResultListener
 	 * request has completed once.
 	 */
 	public boolean s3eCommonShouldShowRequestPermissionRationale() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return false;
 		}
 
@@ -626,7 +626,7 @@ class s3eCommon implements ActivityResultListener
 	}
 
 	public void s3eCommonRequestSavingPermission() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 		if (!isPermissionGranted(WRITE_EXTERNAL_STORAGE)) {
@@ -775,13 +775,13 @@ class s3eCommon implements ActivityResultListener
 	 * The receiver unregisters itself first, so it fires once per share. The reported app name
 	 * falls back from the chooser label, to the component string, to "not defined".
 	 */
-	BroadcastReceiver mSharedToreceiver = new BroadcastReceiver() {
+	BroadcastReceiver mSharedToReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			context.unregisterReceiver(mSharedToreceiver);
+			context.unregisterReceiver(mSharedToReceiver);
 			String app = "not defined";
 			try{
-				ComponentName componentName = (ComponentName) intent.getParcelableExtra( Intent.EXTRA_CHOSEN_COMPONENT);
+				ComponentName componentName = intent.getParcelableExtra( Intent.EXTRA_CHOSEN_COMPONENT);
 				app = String.valueOf(intent.getExtras().get(Intent.EXTRA_CHOSEN_COMPONENT));
 				//gets service name from intent
 				final PackageManager pm = context.getPackageManager();
@@ -897,19 +897,18 @@ class s3eCommon implements ActivityResultListener
 				Intent chooser = Intent.createChooser(intent, null, pi.getIntentSender());
 				for (ResolveInfo resolveInfo : LoaderAPI.getActivity().getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY)) {
 					final String packageName = resolveInfo.activityInfo.packageName;
-					// 3 combines the read (1) and write (2) URI grant flags. It is granted to
-					// every activity that can handle the chooser.
-					LoaderAPI.getActivity().grantUriPermission(packageName, uriResolver, 3);
+					// Read and write are granted to every activity that can handle the chooser.
+					LoaderAPI.getActivity().grantUriPermission(packageName, uriResolver, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				}
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// Registered just before the chooser starts. From API 33 RECEIVER_NOT_EXPORTED limits
 				// delivery to this app.
 				IntentFilter chosenFilter = new IntentFilter(Intent.EXTRA_CHOSEN_COMPONENT);
-				if (Build.VERSION.SDK_INT >= 33) {
-					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, chosenFilter, RECEIVER_NOT_EXPORTED);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					LoaderAPI.getActivity().registerReceiver(mSharedToReceiver, chosenFilter, RECEIVER_NOT_EXPORTED);
 				} else {
-					LoaderAPI.getActivity().registerReceiver(mSharedToreceiver, chosenFilter);
+					LoaderAPI.getActivity().registerReceiver(mSharedToReceiver, chosenFilter);
 				}
 				app.startActivity(chooser);
 			}
@@ -1053,7 +1052,7 @@ class s3eCommon implements ActivityResultListener
 	public boolean s3eCommonIsNotificationPermissionGranted()
 	{
 		// Below API 33 posting notifications needs no runtime permission, so it counts as granted.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
 		return isPermissionGranted(POST_NOTIFICATIONS);
@@ -1182,7 +1181,7 @@ class s3eCommon implements ActivityResultListener
 			long[] pattern = new long[timings.length];
 
 			for (int i = 0; i < timings.length; i++) {
-				pattern[i] = (long)timings[i];
+				pattern[i] = timings[i];
 			}
 
 			vibratorManager.vibrate(
@@ -1198,7 +1197,7 @@ class s3eCommon implements ActivityResultListener
 			long[] pattern = new long[timings.length];
 
 			for (int i = 0; i < timings.length; i++) {
-				pattern[i] = (long)timings[i];
+				pattern[i] = timings[i];
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
