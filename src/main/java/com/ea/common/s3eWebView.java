@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -115,11 +116,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 		}
 		if (transparent)
 		{
-	    	webView.setBackgroundColor(0x00000000);
+	    	webView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{
-	    	webView.setBackgroundColor(0xFFFFFFFF);
+	    	webView.setBackgroundColor(Color.WHITE);
 		}
             	
     	webView.setOnTouchListener(this);
@@ -432,11 +433,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
         // For each installed browser package, check if there is a Service for Custom Tabs.
         for (ResolveInfo info : servicesList) {
-            Intent serviceIntent2 = new Intent();
-            serviceIntent2.setAction(ACTION_CUSTOM_TABS_CONNECTION);
-            serviceIntent2.setPackage(info.activityInfo.packageName);
+            Intent serviceIntent = new Intent();
+            serviceIntent.setAction(ACTION_CUSTOM_TABS_CONNECTION);
+            serviceIntent.setPackage(info.activityInfo.packageName);
             // Check if this package also resolves the Custom Tabs service.
-            if (pm.resolveService(serviceIntent2, 0) != null) {
+            if (pm.resolveService(serviceIntent, 0) != null) {
                 customTabsPackages.add(info.activityInfo.packageName);
             }
         }
@@ -488,7 +489,6 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
       webView.getSettings().setUserAgentString(m_UAString);
     }
 
-      final String finalUrl = correctUrl;
       LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable() {
           @Override
           public void run() {
@@ -503,12 +503,12 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
                   final CustomTabsIntent customTabsIntent = builder.build();
                   customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                   customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                  customTabsIntent.launchUrl(LoaderAPI.getActivity(), Uri.parse(finalUrl));
-                  s3eWebViewLoaded(handle, finalUrl);
-                  s3eWebViewClosed(handle, finalUrl);
+                  customTabsIntent.launchUrl(LoaderAPI.getActivity(), Uri.parse(correctUrl));
+                  s3eWebViewLoaded(handle, correctUrl);
+                  s3eWebViewClosed(handle, correctUrl);
               } catch (Exception e) {
                   e.printStackTrace();
-                  webView.loadUrl(finalUrl);
+                  webView.loadUrl(correctUrl);
               }
           }
       });
@@ -528,21 +528,21 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// if it's the back button, release the modal, and consume the event
 		if (keyCode == KeyEvent.KEYCODE_BACK && m_ModalHandle != -1) {
-			int tmp = m_ModalHandle;
+			int modalHandle = m_ModalHandle;
 			m_ModalHandle = -1;
-			s3eWebViewRelease(tmp);
+			s3eWebViewRelease(modalHandle);
 			return true;
 		}
-		return m_focusable ? false : true;
+		return !m_focusable;
 	}
 	@Override
 	public boolean onTouch(View view, MotionEvent me) {
 		int action = me.getAction();
 		// if this webview is supposed to be focusable and our view is not explicitly focused - focus to it
-		if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && m_focusable && view.hasFocus() == false) {
+		if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) && m_focusable && !view.hasFocus()) {
 			view.requestFocus();
 		} 
-		return m_focusable ? false : true;
+		return !m_focusable;
 	}
 		
 	
@@ -554,10 +554,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 	private WebView findWebView(int handle)
 	{
 		synchronized ( m_Handles ) {
-			WebView wv = m_Handles.get(handle);
-			if (wv == null)
-				return null;
-			return wv;
+			return m_Handles.get(handle);
 		}
 	}
 
@@ -580,7 +577,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 	    settings.setDefaultFixedFontSize((int)(settings.getDefaultFixedFontSize() * fontMod));
 	    settings.setMinimumFontSize((int)(settings.getMinimumFontSize() * fontMod));
 	    settings.setMinimumLogicalFontSize((int)(settings.getMinimumLogicalFontSize() * fontMod));
-	    settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.NORMAL);
+	    settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 	}
 	
 	// native hooks
@@ -646,11 +643,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         }
         
         private Intent newEmailIntent(Context context, String address, String subject, String body, String cc) {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
+            intent.putExtra(Intent.EXTRA_TEXT, body);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
             intent.setType("message/rfc822");
             return intent;
         }
