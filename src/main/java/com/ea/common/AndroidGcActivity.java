@@ -280,8 +280,8 @@ public class AndroidGcActivity extends LoaderActivity {
 		mIsOldSoundBehaviourEnabled = settings.getBoolean("enable_old_sound_bh", false);
 	}
 	
-	void s3eShowPayingText( boolean b){
-		if( b == true){
+	void s3eShowPayingText( boolean show){
+		if( show ){
 			if( loadingText == null ) {
 				loadingText = new TextView(current());
 				loadingText.setTextColor( Color.WHITE );
@@ -1259,11 +1259,9 @@ public class AndroidGcActivity extends LoaderActivity {
 
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);
-						float display_w_init = dm.widthPixels;
-						float display_h_init = dm.heightPixels;
+						float display_w = dm.widthPixels;
+						float display_h = dm.heightPixels;
 						//for logo image
-						float display_w = display_w_init;
-						float display_h = display_h_init;
 
 						float logo_w = logo.getWidth();
 						float logo_h = logo.getHeight();
@@ -1298,9 +1296,6 @@ public class AndroidGcActivity extends LoaderActivity {
 						overlayImage.setY(logo_h * 0.2f);
 
 						//for overlay image
-						display_w = display_w_init;
-						display_h = display_h_init;
-
 						float overlay_w = overlay.getWidth();
 						float overlay_h = overlay.getHeight();
 
@@ -1319,8 +1314,8 @@ public class AndroidGcActivity extends LoaderActivity {
 
 
 						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-							mSplashScreen.getLayoutParams().width = (int)display_w_init;
-							mSplashScreen.getLayoutParams().height = (int)display_h_init;
+							mSplashScreen.getLayoutParams().width = (int)display_w;
+							mSplashScreen.getLayoutParams().height = (int)display_h;
 						}
 						mSplashScreen.addView(overlayImage);
 						mSplashScreen.addView(logoImage);
