@@ -363,7 +363,6 @@ class s3eCommon implements ActivityResultListener
 	private int rootCheckState = ROOT_UNKNOWN;
 
 	public String s3eCommonGetLanguage() {
-		String language = null; 
 		try 
 		{
 			InputMethodManager mgr  = (InputMethodManager) LoaderActivity.m_Activity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -382,7 +381,7 @@ class s3eCommon implements ActivityResultListener
 			return ims.getLocale();
 		} catch (Throwable ex) {}
 		
-		return language;
+		return null;
 	}
 
 	/**
