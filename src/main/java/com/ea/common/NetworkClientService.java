@@ -296,7 +296,8 @@ public class NetworkClientService extends Service {
     
     /**
      * This only marks the entry Cancelling. The worker stops in copyStream, and the entry is
-     * removed by processFileRequestDownload or by the status timer.
+     * removed by processFileRequestDownload or by the status timer. The game then hears it once
+     * more, as a fresh request (not enqueued, zero counts), and no more after that.
      */
     private void stopFileRequest(String url) {
     	this.fileRequestUpdateState(url, FileRequest.State.Cancelling);
@@ -1137,6 +1138,7 @@ public class NetworkClientService extends Service {
 	private void fileRequestRemove(String url) {
 		Log.i(TAG, "FileRequest removing " + url);
 		this.fileRequests.remove(url);
+		this.updateStatus(url);
 	}
 
 	static final class TotalProgress {

@@ -232,8 +232,12 @@ public class NetworkClientServiceTest
 		assertEquals(6, count("GET /cut"));
 
 		msg(6, 0, null, url("/g?s"));
+		Engine.clear();
 		gate.countDown();
-		// once its worker has stopped, the request is gone and no longer reported
+		// once its worker has stopped, the game hears the request once more as not enqueued, with
+		// zero counts, and then no more of it, as nothing is stored for it
+		await(() -> state("/g?s") == 0);
+		assertArrayEquals(new Object[] {url("/g?s"), 0, 0L, 0L, 0L, ""}, status(url("/g?s")));
 		await(() -> { Engine.clear(); tick(); return state("/g?s") == -1; });
 		long kept = file("/g?s").length();
 		assertTrue(kept > HALF && kept < LEN);
